@@ -202,10 +202,9 @@ public class Home extends Activity implements Runnable{
 
 
     	File dir2 = new File(path2);
-    	// mkdir creates a single level, so path's parent folders must already exist.
     	if(!dir2.exists()){dir2.mkdir();}
     	File dir = new File(path);
-    	if(!dir.exists()){dir.mkdir();}  //创建路径
+    	if(!dir.exists()){dir.mkdirs();}  //创建路径
 
     	File file3=new File(filename);
     	boolean biao=file3.exists();
