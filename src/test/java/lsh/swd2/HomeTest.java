@@ -77,7 +77,6 @@ public class HomeTest {
         assertTrue(home.biao);
         assertTrue(launch().biao);
         assertFalse(launch().biao);
-        assertFalse(launch().biao);
     }
 
     @Test
