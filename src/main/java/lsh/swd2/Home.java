@@ -56,6 +56,10 @@ public class Home extends Activity implements Runnable{
 		 @Override
 		 public void handleMessage(Message msg) {
 			 progressDialog.dismiss();
+			 if(msg.what!=0){
+				 openDialog("初始化失败，请检查存储空间后再试。");
+				 return;
+			 }
 
 			 // The result arrives through this listener, which fills balance and biao. The check
 			 // below reads biao as it stands when this message is handled, and the dialog asks the
@@ -150,8 +154,7 @@ public class Home extends Activity implements Runnable{
 
 					 @Override
 					 public void run() {
-						 copyFiles();  //解压data13.zip
-						 handler.sendEmptyMessage(0);  //调用主线程中handler中的方法
+						 handler.sendEmptyMessage(copyFiles()?0:1);  //解压data13.zip，再调用主线程中handler中的方法
 
 					 }
 				 };
@@ -198,7 +201,7 @@ public class Home extends Activity implements Runnable{
 		builder.show();
 	}
 
-	private void init(){
+	private boolean init(){
 
 
     	File dir2 = new File(path2);
@@ -217,32 +220,41 @@ public class Home extends Activity implements Runnable{
     		byte[] buf2=new byte[8*1024];
     		int count2=0;
 
+    		try{
     		while((count2=inp2.read(buf2))>0){
     			fos2.write(buf2, 0, count2);
     		}
+    		}finally{
     		fos2.close();
     		inp2.close();
+    		}
 
     	InputStream inp4=getResources().getAssets().open("neogeo.zip");
     	FileOutputStream fos4=new FileOutputStream(path+"/"+"neogeo.zip");
     	int count4=0;
 
+    	try{
     	while((count4=inp4.read(buf2))>0){
     		fos4.write(buf2, 0, count4);
     	}
+    	}finally{
     	fos4.close();
     	inp4.close();
     	}
+    	}
     	}catch(IOException e){
     		Log.e("em:",e.getMessage());
+    		file3.delete();  //下次再复制
+    		return false;
     	}
 
     	      
+    	return true;
 	}
 
 
 	//自动解压data13.zip
-	public void copyFiles() {
+	public boolean copyFiles() {
 		final SharedPreferences.Editor editor;
 		final SharedPreferences ss = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// copyfile becomes 1 only after every entry is written. Any exception leaves it unset, so
@@ -256,6 +268,7 @@ public class Home extends Activity implements Runnable{
 		final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 		ZipEntry entry = null;
 		final byte data[] = new byte[BUFFER_SIZE];
+		try {
 		// decompress each entry inside the ZIP file
 		while ((entry = zis.getNextEntry()) != null) {
 
@@ -274,28 +287,33 @@ public class Home extends Activity implements Runnable{
 			FileOutputStream fos = new FileOutputStream(destFN);
 			BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
 			int count = 0;
+			try {
 			// read returns -1 at the end of the current entry, not the whole archive.
 			while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
 				dest.write(data, 0, count);
 			}
 
 			dest.flush();
+			} finally {
 			dest.close();
+			}
 		}
+		} finally {
 		zis.close();
+		}
 		editor = ss.edit();
 
 		editor.putInt("copyfile", 1);
 		// 提交数据存入到配置文件
 		editor.commit();
     	}
-    	catch(Exception e){e.printStackTrace();}
+    	catch(Exception e){e.printStackTrace();return false;}
+		return true;
 	}
 
 	@Override
 	public void run() {
-		init();
-		handler.sendEmptyMessage(0);  //调用主线程中handler中的方法
+		handler.sendEmptyMessage(init()?0:1);  //调用主线程中handler中的方法
 	}
 
 

@@ -105,6 +105,23 @@ public class HomeTest {
     }
 
     @Test
+    public void failedExtractionTakesNoPointsAndStartsNoGame() throws Exception {
+        DianJinPlatform.setBalance(25);
+        Home home = launch();
+        String storage = home.path2;
+        home.path2 = storage + "/missing";
+        pressStart(home);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("初始化失败"));
+        assertNull(started(home));
+        assertEquals(25f, balance(home), 0f);
+
+        home.path2 = storage;
+        pressStart(home);
+        assertTrue(new File(storage, "data13/a.dat").isFile());
+        assertEquals(MainActivity.class.getName(), started(home).getComponent().getClassName());
+    }
+
+    @Test
     public void afterTrialFirstPressShowsDialogAndSecondStartsGame() throws Exception {
         DianJinPlatform.setBalance(25);
         launch();
@@ -162,6 +179,14 @@ public class HomeTest {
 
         Files.write(new File(home.filename).toPath(), new byte[] {1});
         home.run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(home.filename).toPath()));
+
+        File neogeo = new File(home.path, "neogeo.zip");
+        assertTrue(new File(home.filename).delete() && neogeo.delete() && neogeo.mkdir());
+        home.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("初始化失败"));
+        assertFalse(new File(home.filename).exists());
     }
 }
