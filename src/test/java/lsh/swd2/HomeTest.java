@@ -51,10 +51,10 @@ public class HomeTest {
         }
     }
 
-    private static void assertNotEnoughPointsShown() {
+    private static void assertDialogShows(String start) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("您的积分不足"));
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(start));
     }
 
     private static Intent started(Home home) {
@@ -87,7 +87,7 @@ public class HomeTest {
         assertTrue(a.isFile());
         assertTrue(new File(home.path2, "data13/b.dat").isFile());
         assertEquals(1, home.getSharedPreferences(home.PREFS_NAME, Context.MODE_PRIVATE).getInt("copyfile", 0));
-        assertNotEnoughPointsShown();
+        assertDialogShows("您的积分不足");
         assertNull(started(home));
 
         assertTrue(a.delete());
@@ -111,7 +111,7 @@ public class HomeTest {
         String storage = home.path2;
         home.path2 = storage + "/missing";
         pressStart(home);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("初始化失败"));
+        assertDialogShows("初始化失败");
         assertNull(started(home));
         assertEquals(25f, balance(home), 0f);
 
@@ -128,7 +128,7 @@ public class HomeTest {
         launch();
         Home home = launch();
         pressStart(home);
-        assertNotEnoughPointsShown();
+        assertDialogShows("您的积分不足");
         assertNull(started(home));
         pressStart(home);
         assertEquals(MainActivity.class.getName(), started(home).getComponent().getClassName());
@@ -175,7 +175,7 @@ public class HomeTest {
         }
         assertArrayEquals(mc, Files.readAllBytes(new File(home.filename).toPath()));
         assertTrue(new File(home.path, "neogeo.zip").isFile());
-        assertNotEnoughPointsShown();
+        assertDialogShows("您的积分不足");
 
         Files.write(new File(home.filename).toPath(), new byte[] {1});
         home.run();
@@ -186,7 +186,7 @@ public class HomeTest {
         assertTrue(new File(home.filename).delete() && neogeo.delete() && neogeo.mkdir());
         home.run();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("初始化失败"));
+        assertDialogShows("初始化失败");
         assertFalse(new File(home.filename).exists());
     }
 }
