@@ -131,7 +131,7 @@ public class Home extends Activity implements Runnable{
 		 // 点金平台的应用ID和密钥
 		 DianJinPlatform.initialize(this, 0, "YOUR_APP_KEY");
     
-		 about=(Button) findViewById(R.id.about);
+		 about=findViewById(R.id.about);
 		 about.setOnClickListener(new View.OnClickListener() {
 		
 			 @Override
@@ -142,7 +142,7 @@ public class Home extends Activity implements Runnable{
 			}
 		});
 
-		 about2=(Button) findViewById(R.id.about2);
+		 about2=findViewById(R.id.about2);
 		 about2.setOnClickListener(new View.OnClickListener(){
 
 			 @Override
@@ -163,7 +163,7 @@ public class Home extends Activity implements Runnable{
 		 }
 		 );
 
-		 about3=(Button) findViewById(R.id.about3);
+		 about3=findViewById(R.id.about3);
 		 about3.setOnClickListener(new View.OnClickListener(){
 
 			 @Override
