@@ -33,9 +33,9 @@ public class Home extends Activity implements Runnable{
 	.getAbsolutePath()+"/Android/data/lsh.heroes2/files";
     String path2=Environment.getExternalStorageDirectory()
 	.getAbsolutePath();
-     Button about;
-	 Button about2;
-	 Button about3;
+     Button quitButton;
+	 Button startButton;
+	 Button offerWallButton;
 	 Button about4;
 	 public static final String MAGIC_FILE="dont-delete-00001.bin";
 	 String file="kof98.zip";
@@ -131,8 +131,8 @@ public class Home extends Activity implements Runnable{
 		 // 点金平台的应用ID和密钥
 		 DianJinPlatform.initialize(this, 0, "YOUR_APP_KEY");
     
-		 about=findViewById(R.id.about);
-		 about.setOnClickListener(new View.OnClickListener() {
+		 quitButton=findViewById(R.id.about);
+		 quitButton.setOnClickListener(new View.OnClickListener() {
 		
 			 @Override
 			public void onClick(View v) {
@@ -142,8 +142,8 @@ public class Home extends Activity implements Runnable{
 			}
 		});
 
-		 about2=findViewById(R.id.about2);
-		 about2.setOnClickListener(new View.OnClickListener(){
+		 startButton=findViewById(R.id.about2);
+		 startButton.setOnClickListener(new View.OnClickListener(){
 
 			 @Override
 			 public void onClick(View v){
@@ -163,8 +163,8 @@ public class Home extends Activity implements Runnable{
 		 }
 		 );
 
-		 about3=findViewById(R.id.about3);
-		 about3.setOnClickListener(new View.OnClickListener(){
+		 offerWallButton=findViewById(R.id.about3);
+		 offerWallButton.setOnClickListener(new View.OnClickListener(){
 
 			 @Override
 			 public void onClick(View v){
