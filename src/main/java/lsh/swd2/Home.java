@@ -150,15 +150,14 @@ public class Home extends Activity implements Runnable{
 				 progressDialog.show();
 				 // Extraction runs off the UI thread. The handler's message brings control back to
 				 // the main thread.
-				 Thread t=new Thread(){
+				 new Thread(){
 
 					 @Override
 					 public void run() {
 						 handler.sendEmptyMessage(copyFiles()?0:1);  //解压data13.zip，再调用主线程中handler中的方法
 
 					 }
-				 };
-				 t.start();
+				 }.start();
 			 }
 		 }
 		 );
@@ -263,9 +262,7 @@ public class Home extends Activity implements Runnable{
 		if(i !=1)
     	try {
 
-		final String roms_dir = path2;
-		InputStream fis = getResources().getAssets().open("data13.zip");
-		final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+		final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(getResources().getAssets().open("data13.zip")));
 		ZipEntry entry = null;
 		final byte data[] = new byte[BUFFER_SIZE];
 		try {
@@ -275,17 +272,15 @@ public class Home extends Activity implements Runnable{
 			if (entry.isDirectory()) {
 				// Only directory entries create folders. A file entry's folder must come earlier
 				// in the archive.
-				File f = new File(roms_dir + File.separator + entry.getName());
+				File f = new File(path2 + File.separator + entry.getName());
 				f.mkdir();
 				continue;
 			}
 
-			final String destination = roms_dir;
 			// unzip to this path
-			final String destFN = destination + File.separator + entry.getName();
+			final String destFN = path2 + File.separator + entry.getName();
 			// place the input stream to a dest stream
-			FileOutputStream fos = new FileOutputStream(destFN);
-			BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+			BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFN), BUFFER_SIZE);
 			int count = 0;
 			try {
 			// read returns -1 at the end of the current entry, not the whole archive.
