@@ -31,7 +31,7 @@ public class Home extends Activity implements Runnable{
 
     String path=Environment.getExternalStorageDirectory()
 	.getAbsolutePath()+"/Android/data/lsh.heroes2/files";
-    String path2=Environment.getExternalStorageDirectory()
+    String storagePath=Environment.getExternalStorageDirectory()
 	.getAbsolutePath();
      Button quitButton;
 	 Button startButton;
@@ -39,7 +39,7 @@ public class Home extends Activity implements Runnable{
 	 Button about4;
 	 public static final String MAGIC_FILE="dont-delete-00001.bin";
 	 String file="kof98.zip";
-	 String file2="kof98.mc";
+	 String assetFile="kof98.mc";
 	 String filename=path+"/"+file;
 	 /**
 	  * 0xc000 is 49152 bytes, used for both the read array and the output buffer.
@@ -203,47 +203,47 @@ public class Home extends Activity implements Runnable{
 	private boolean init(){
 
 
-    	File dir2 = new File(path2);
-    	if(!dir2.exists()){dir2.mkdir();}
+    	File storageDir = new File(storagePath);
+    	if(!storageDir.exists()){storageDir.mkdir();}
     	File dir = new File(path);
     	if(!dir.exists()){dir.mkdirs();}  //创建路径
 
-    	File file3=new File(filename);
-    	boolean biao=file3.exists();
+    	File kofFile=new File(filename);
+    	boolean copied=kofFile.exists();
     	try{
     	// Both assets are copied only when filename is missing. kof98.mc is stored under the name
     	// kof98.zip.
-    	if(biao==false){
-    		InputStream inp2=getResources().getAssets().open(file2);
-    		FileOutputStream fos2=new FileOutputStream(filename);
-    		byte[] buf2=new byte[8*1024];
-    		int count2=0;
+    	if(!copied){
+    		InputStream kofIn=getResources().getAssets().open(assetFile);
+    		FileOutputStream kofOut=new FileOutputStream(filename);
+    		byte[] buf=new byte[8*1024];
+    		int kofCount=0;
 
     		try{
-    		while((count2=inp2.read(buf2))>0){
-    			fos2.write(buf2, 0, count2);
+    		while((kofCount=kofIn.read(buf))>0){
+    			kofOut.write(buf, 0, kofCount);
     		}
     		}finally{
-    		fos2.close();
-    		inp2.close();
+    		kofOut.close();
+    		kofIn.close();
     		}
 
-    	InputStream inp4=getResources().getAssets().open("neogeo.zip");
-    	FileOutputStream fos4=new FileOutputStream(path+"/"+"neogeo.zip");
-    	int count4=0;
+    	InputStream neogeoIn=getResources().getAssets().open("neogeo.zip");
+    	FileOutputStream neogeoOut=new FileOutputStream(path+"/neogeo.zip");
+    	int neogeoCount=0;
 
     	try{
-    	while((count4=inp4.read(buf2))>0){
-    		fos4.write(buf2, 0, count4);
+    	while((neogeoCount=neogeoIn.read(buf))>0){
+    		neogeoOut.write(buf, 0, neogeoCount);
     	}
     	}finally{
-    	fos4.close();
-    	inp4.close();
+    	neogeoOut.close();
+    	neogeoIn.close();
     	}
     	}
     	}catch(IOException e){
     		Log.e("em:",e.getMessage());
-    		file3.delete();  //下次再复制
+    		kofFile.delete();  //下次再复制
     		return false;
     	}
 
@@ -272,13 +272,13 @@ public class Home extends Activity implements Runnable{
 			if (entry.isDirectory()) {
 				// Only directory entries create folders. A file entry's folder must come earlier
 				// in the archive.
-				File f = new File(path2 + File.separator + entry.getName());
+				File f = new File(storagePath + File.separator + entry.getName());
 				f.mkdir();
 				continue;
 			}
 
 			// unzip to this path
-			final String destFN = path2 + File.separator + entry.getName();
+			final String destFN = storagePath + File.separator + entry.getName();
 			// place the input stream to a dest stream
 			BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFN), BUFFER_SIZE);
 			int count = 0;

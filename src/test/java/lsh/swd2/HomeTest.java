@@ -83,9 +83,9 @@ public class HomeTest {
     public void startUnpaidExtractsDataOnceAndShowsNotEnoughPoints() throws Exception {
         Home home = launch();
         pressStart(home);
-        File a = new File(home.path2, "data13/a.dat");
+        File a = new File(home.storagePath, "data13/a.dat");
         assertTrue(a.isFile());
-        assertTrue(new File(home.path2, "data13/b.dat").isFile());
+        assertTrue(new File(home.storagePath, "data13/b.dat").isFile());
         assertEquals(1, home.getSharedPreferences(home.PREFS_NAME, Context.MODE_PRIVATE).getInt("copyfile", 0));
         assertDialogShows("您的积分不足");
         assertNull(started(home));
@@ -108,14 +108,14 @@ public class HomeTest {
     public void failedExtractionTakesNoPointsAndStartsNoGame() throws Exception {
         DianJinPlatform.setBalance(25);
         Home home = launch();
-        String storage = home.path2;
-        home.path2 = storage + "/missing";
+        String storage = home.storagePath;
+        home.storagePath = storage + "/missing";
         pressStart(home);
         assertDialogShows("初始化失败");
         assertNull(started(home));
         assertEquals(25f, balance(home), 0f);
 
-        home.path2 = storage;
+        home.storagePath = storage;
         pressStart(home);
         assertTrue(new File(storage, "data13/a.dat").isFile());
         assertEquals(MainActivity.class.getName(), started(home).getComponent().getClassName());
